@@ -1,0 +1,34 @@
+package com.quarivik.nl.ServerObjects;
+
+public class FloodControlUser {
+	
+	String key, ip;
+	long time;
+
+	public FloodControlUser(String aKey, String theIp) {
+		this.key = aKey;
+		this.ip = theIp;
+		// Creation time in milliseconds; getAgeInSeconds measures from here.
+		this.time = System.currentTimeMillis();
+	}
+		
+    public String getKey() {
+    	return this.key;
+    }
+
+    public String getIp() {
+    	return this.ip;
+    }
+    
+    /**
+     * Whole seconds since creation, rounded down: 2999 ms gives 2.
+     */
+    public int getAgeInSeconds() {
+    	long now = System.currentTimeMillis();
+    	
+    	long age = (new Long((now - time) / 1000)).longValue();        	
+    	int _age = (new Long(age)).intValue();
+    	return _age;
+    }
+	
+}

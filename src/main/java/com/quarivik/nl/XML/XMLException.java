@@ -1,0 +1,9 @@
+package com.quarivik.nl.XML;
+
+/**
+ * Checked exception, so callers must catch or declare it.
+ */
+public class XMLException extends Exception {
+	public XMLException(String msg) {
+	}
+}
