@@ -65,7 +65,7 @@ public class Room {
 			
 			// With the user list disabled, only operators hear of joins.
 			if (_sendUserlist || rUser.isOperator()) {				
-				rUser.receiveNewUser(new NewUser(user, "Operator"));
+				rUser.receiveNewUser(new NewUser(user, user.isOperator() ? "operator" : "user"));
 			}
 		}
 		// The user is added after the others are told, so the joining user gets no NewUser about
