@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -60,7 +61,7 @@ public class BRIBBLEserverTest {
         File output = File.createTempFile("help", ".txt");
         Process server = start(new String[] {"-?"}, output);
         assertEquals(0, server.waitFor());
-        String printed = new String(java.nio.file.Files.readAllBytes(output.toPath()), "UTF-8");
+        String printed = new String(Files.readAllBytes(output.toPath()), "UTF-8");
         assertTrue(printed.contains("QUARIVIK is a product of Acme Software"));
     }
 
