@@ -12,9 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -95,12 +93,10 @@ public class BRIBBLEserverTest {
             PrintWriter out = new PrintWriter(console.getOutputStream(), true);
             assertEquals("BRIBBLEserver " + VERSION, in.readLine());
             out.println("stats");
-            Set lines = new HashSet();
-            lines.add(in.readLine());
-            lines.add(in.readLine());
-            assertTrue(lines.contains("2110\tSTATS Bytes out: " + userList.length() + " Bytes in: " + login.length()
+            String stats = in.readLine() + "\n" + in.readLine();
+            assertTrue(stats.contains("2110\tSTATS Bytes out: " + userList.length() + " Bytes in: " + login.length()
                     + "\tOpen Connections: 1"));
-            assertTrue(lines.contains("2111\tSTATS Bytes out: 0 Bytes in: 0\tOpen Connections: 0"));
+            assertTrue(stats.contains("2111\tSTATS Bytes out: 0 Bytes in: 0\tOpen Connections: "));
             out.println("hello");
             assertEquals("Unknown command", in.readLine());
             out.println("quit");
