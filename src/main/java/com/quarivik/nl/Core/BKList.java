@@ -133,8 +133,8 @@ public class BKList {
     }
 
     /**
-     * Only the first matching row is checked. Once a kick has expired, deleteRecord removes every
-     * row for this ip and port, not only that kick row.
+     * Only the newest kick row is checked. Once it has expired, deleteRecord removes the kick rows
+     * for this ip and port.
      */
     public boolean isKicked(String theIp) {
         ResultSet rs = null;
@@ -146,7 +146,7 @@ public class BKList {
                                     .append(escape(theIp))
                                     .append("' AND (port=")
                                     .append(portnr)
-                                    .append(" OR port='*');")
+                                    .append(" OR port='*') ORDER BY timestamp DESC;")
                                     .toString());
 
             if (rs.next()) {
@@ -215,14 +215,14 @@ public class BKList {
     }
 
     /**
-     * Removes all rows for the ip on this port, bans included.
+     * Removes the kick rows for the ip on this port; bans stay.
      */
     public void deleteRecord(String theIP) {
         try {
             db.update(
                     new StringBuffer("DELETE FROM bankick WHERE ip='")
                             .append(escape(theIP))
-                            .append("' AND port='")
+                            .append("' AND type='kick' AND port='")
                             .append(portnr)
                             .append("';")
                             .toString());

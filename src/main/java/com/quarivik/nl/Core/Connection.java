@@ -24,6 +24,7 @@ import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -42,6 +43,8 @@ public class Connection implements IParserListener, Loggable {
     private int bytesOut = 0;
     private SocketChannel client = null;
     private String readBuffer = "";
+    // keeps the bytes of a UTF-8 character that a read cut off until the rest arrives
+    private ByteBuffer buf = ByteBuffer.allocate(1024);
 
     /**
      * listeners is set by its initializer before this body runs, so the exit branch is not
@@ -113,7 +116,6 @@ public class Connection implements IParserListener, Loggable {
     public void read() {
         int nBytes = 0;
         try {
-            ByteBuffer buf = ByteBuffer.allocate(1024);
             nBytes = client.read(buf);
 
             if (nBytes == -1) {
@@ -128,21 +130,26 @@ public class Connection implements IParserListener, Loggable {
                 buf.flip();
                 Charset charset = Charset.forName("UTF-8");
                 CharsetDecoder decoder = charset.newDecoder();
-                // A UTF-8 character split across two reads fails to decode here. That raises a
-                // CharacterCodingException, an IOException, and the connection is disconnected.
-                CharBuffer charBuffer = decoder.decode(buf);
-                String raw = charBuffer.toString();
-                // Every received chunk loses its final character before it joins the buffer, e.g.
-                // "<a/>\n<b/>X" keeps "<a/>\n<b/>".
-                raw = raw.substring(0, (raw.length() - 1));
+                // The bytes of a UTF-8 character split across two reads stay in buf for the next
+                // read. Malformed input raises a CharacterCodingException, an IOException, and the
+                // connection is disconnected.
+                CharBuffer charBuffer = CharBuffer.allocate(buf.remaining());
+                CoderResult result = decoder.decode(buf, charBuffer, false);
+                if (result.isError()) {
+                    result.throwException();
+                }
+                buf.compact();
+                String raw = charBuffer.flip().toString();
+                // The NUL that a Flash client sends after each element is dropped before the text
+                // joins the buffer, e.g. "<a/>\n\0<b/>\n\0" keeps "<a/>\n<b/>\n".
+                raw = raw.replace("\0", "");
                 readBuffer = new StringBuffer(String.valueOf(readBuffer)).append(raw).toString();
-                StringTokenizer st = new StringTokenizer(readBuffer, "\n");
-                int data_count = 0;
+                // Only lines ended by a newline are handled; the text after the last newline waits
+                // for the next read.
+                int data_count = readBuffer.lastIndexOf("\n") + 1;
+                StringTokenizer st = new StringTokenizer(readBuffer.substring(0, data_count), "\n");
                 while (st.hasMoreTokens()) {
                     String data = st.nextToken();
-                    // Counts only token characters, not the newline separators, e.g. "abcdef\nxyz"
-                    // gives 9 and the substring below starts at index 10.
-                    data_count += data.length();
                     //lines too short to hold a message are logged and ignored
                     if (data.equals("") || data.length() <= 5)
                         log("CONNECTION", new StringBuffer("rubbish: ").append(data).toString(), false);
@@ -150,7 +157,7 @@ public class Connection implements IParserListener, Loggable {
                         processData(data);
                 }
                 if (data_count > 0) {
-                    readBuffer = readBuffer.substring(data_count + 1);
+                    readBuffer = readBuffer.substring(data_count);
                 }
             }
         } catch (IOException e) {

@@ -67,10 +67,12 @@ public class ConnectionHandler implements Loggable {
                     Connection connection = (Connection) connections.get(channel);
                     if (connection != null) {
                         connection.read();
-                        statsinuse = true;
-                        bytesIn += connection.getBytesIn();
-                        bytesOut += connection.getBytesOut();
-                        statsinuse = false;
+                        synchronized (this) {
+                            statsinuse = true;
+                            bytesIn += connection.getBytesIn();
+                            bytesOut += connection.getBytesOut();
+                            statsinuse = false;
+                        }
                     } else {
                         // A ready channel with no Connection in the map gets its key cancelled, so
                         // it is no longer selected.
@@ -196,7 +198,7 @@ public class ConnectionHandler implements Loggable {
     /**
      * Returns the bytes accumulated since the last call and resets the counter.
      */
-    public int getBytesOut() {
+    public synchronized int getBytesOut() {
         while (statsinuse) {
         }
         int b = bytesOut;
@@ -204,7 +206,7 @@ public class ConnectionHandler implements Loggable {
         return b;
     }
 
-    public int getBytesIn() {
+    public synchronized int getBytesIn() {
         while (statsinuse) {
         }
         int b = bytesIn;

@@ -18,7 +18,7 @@ import java.util.Set;
  * stats row per port.
  */
 public class StatisticsMonitor extends Thread implements Loggable {
-	private boolean keeprunning = true;
+	private volatile boolean keeprunning = true;
 	private Set loggers = new HashSet();
 	private int delay = 300000;
 	private WhisperManager manager = null;

@@ -5,5 +5,6 @@ package com.quarivik.nl.XML;
  */
 public class XMLException extends Exception {
 	public XMLException(String msg) {
+		super(msg);
 	}
 }

@@ -67,5 +67,9 @@ public class BKListTest {
         ResultSet rs = db.prepareStatement("SELECT COUNT(*) FROM bankick WHERE ip = '10.3.3.3'").executeQuery();
         rs.next();
         assertEquals(0, rs.getInt(1));
+        insert("10.4.4.4", "ban", System.currentTimeMillis(), String.valueOf(PORT));
+        insert("10.4.4.4", "kick", System.currentTimeMillis() - 910000, String.valueOf(PORT));
+        assertFalse(list.isKicked("10.4.4.4"));
+        assertTrue(list.isBanned("10.4.4.4"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Connection;
@@ -179,6 +180,14 @@ public class ChatServerTest {
         assertEquals("<msg from=\"rita\" to=\"\">1 &lt; 2</msg>", other.receive());
         elsewhere.send("<msg>south</msg>");
         assertEquals("<msg from=\"tom\" to=\"\">south</msg>", elsewhere.receive());
+        // one element over two reads, then three in one read: each is handled once, whole
+        OutputStream out = sender.socket.getOutputStream();
+        out.write("<msg>hal".getBytes("UTF-8"));
+        Thread.sleep(150);
+        out.write("f</msg>\n\0<msg>one</msg>\n\0<msg>two</msg>\n\0".getBytes("UTF-8"));
+        assertEquals("<msg from=\"rita\" to=\"\">half</msg>", sender.receive());
+        assertEquals("<msg from=\"rita\" to=\"\">one</msg>", sender.receive());
+        assertEquals("<msg from=\"rita\" to=\"\">two</msg>", sender.receive());
     }
 
     @Test
