@@ -1,7 +1,5 @@
 package com.quarivik.nl.Core;
 
-import java.lang.reflect.Array;
-
 /**
  * Entry point. It reads the command line, picks the config path, checks the Java version, then
  * hands over to WhisperManager.
@@ -23,13 +21,13 @@ public class BRIBBLEserver {
 
         // Only exactly "-c path" sets the config path. Any other argument count or flag falls back
         // to the default below.
-        if (Array.getLength(args) == 2) {
+        if (args.length == 2) {
             String command = args[0];
             if (command.equals("-c")) {
                 configDir = args[1];
             }
         }
-        if (Array.getLength(args) == 1) {
+        if (args.length == 1) {
             String command = args[0];
             // "-?" prints the help and exits before any config is loaded.
             if (command.equals("-?")) {
@@ -62,10 +60,10 @@ public class BRIBBLEserver {
      */
     public static boolean checkJavaVersion() {
         String javaversion = System.getProperty("java.version");
-        Double minversion = new Double("1.4");
-        Double version = new Double(javaversion.substring(0, 3));
+        double minversion = 1.4;
+        double version = Double.parseDouble(javaversion.substring(0, 3));
         System.out.println(
-                new StringBuffer("\nJava version detected: ").append(version.doubleValue()).toString());
+                new StringBuffer("\nJava version detected: ").append(version).toString());
         if (version >= minversion) {
             return true;
         } else {
