@@ -143,7 +143,7 @@ public class Connection implements IParserListener, Loggable {
                 // The NUL that a Flash client sends after each element is dropped before the text
                 // joins the buffer, e.g. "<a/>\n\0<b/>\n\0" keeps "<a/>\n<b/>\n".
                 raw = raw.replace("\0", "");
-                readBuffer = new StringBuffer(String.valueOf(readBuffer)).append(raw).toString();
+                readBuffer = new StringBuffer(readBuffer).append(raw).toString();
                 // Only lines ended by a newline are handled; the text after the last newline waits
                 // for the next read.
                 int data_count = readBuffer.lastIndexOf("\n") + 1;
@@ -209,7 +209,7 @@ public class Connection implements IParserListener, Loggable {
      */
     public void sendXml(String theXML) {
         try {
-            ByteBuffer buffer = ByteBuffer.wrap(theXML.toString().getBytes("UTF-8"));
+            ByteBuffer buffer = ByteBuffer.wrap(theXML.getBytes("UTF-8"));
             int nBytes = client.write(buffer);
             buffer.flip();
             bytesOut += nBytes;

@@ -215,11 +215,9 @@ public class ConnectionHandler implements Loggable {
     }
 
     public String getInternalStats() {
-        String stats =
-                new StringBuffer("\tOpen Connections: ")
-                        .append(connections.size())
-                        .toString();
-        return stats;
+        return new StringBuffer("\tOpen Connections: ")
+                .append(connections.size())
+                .toString();
     }
 
 }

@@ -26,9 +26,7 @@ public class FloodControlUser {
     public int getAgeInSeconds() {
     	long now = System.currentTimeMillis();
     	
-    	long age = (new Long((now - time) / 1000)).longValue();        	
-    	int _age = (new Long(age)).intValue();
-    	return _age;
+    	return (int) ((now - time) / 1000);
     }
 	
 }

@@ -30,7 +30,7 @@ public class Lines implements Cloneable {
     public String getLine(int index) {
     	// An index outside 0 to getLineCount()-1 throws IndexOutOfBoundsException. A null line
     	// comes back as the text "null".
-    	return new StringBuffer(String.valueOf((String)lines.get(index))).toString();
+    	return String.valueOf(lines.get(index));
     }	
     
 	/**

@@ -17,8 +17,7 @@ public class Request {
 	public String getProperty(String theName) {
 		// Gives null both for a missing name and for a name stored with a null value. hasProperty
 		// tells the two apart.
-		String p = (String)propertys.get(theName);
-		return p;
+		return (String)propertys.get(theName);
 	}
 	
 	/**

@@ -23,9 +23,7 @@ public class XMLElement {
     }
 
     public String getProperty(String theName) {
-        String p = (String) propertys.get(theName);
-
-        return p;
+        return (String) propertys.get(theName);
     }
 
     public String getName() {

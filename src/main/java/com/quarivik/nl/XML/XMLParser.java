@@ -77,9 +77,7 @@ public class XMLParser {
             subElements.put(childxml.getName(), el);
         }
 
-        XMLElement newElement = new XMLElement(name, propertys, subElements, content);
-
-        return newElement;
+        return new XMLElement(name, propertys, subElements, content);
     }
 
     /**
