@@ -114,7 +114,7 @@ public class BKList {
                 String ip = rs.getString("ip");
                 // A row matches when it holds exactly this address, or when it holds the prefix
                 // itself: a stored "10.1.2." bans every 10.1.2.x address.
-                if (((ip.equals(theIp) | subNet.equals(ip)))) {
+                if (ip.equals(theIp) || subNet.equals(ip)) {
                     found = true;
                 }
             }
@@ -152,7 +152,7 @@ public class BKList {
             if (rs.next()) {
                 long time = rs.getLong("timestamp");
                 // 900000 ms is 15 minutes, e.g. a kick stamped at t stays active until t + 900000.
-                if ((time + (900000)) > System.currentTimeMillis()) {
+                if (time + 900000 > System.currentTimeMillis()) {
                     found = true;
                 } else {
                     deleteRecord(theIp);

@@ -178,7 +178,7 @@ public class Connection implements IParserListener, Loggable {
      */
     public void checkTimeout() {
         long silenceTime = System.currentTimeMillis() - lastReadTime;
-        if (((silenceTime / 60000) > 2)) {
+        if (silenceTime / 60000 > 2) {
             disconnect();
         }
     }

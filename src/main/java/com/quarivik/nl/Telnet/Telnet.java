@@ -36,7 +36,7 @@ public class Telnet implements Loggable {
             this.log("TELNETSERVER", e.getMessage(), false);
             System.out.println("\nCan't create serversocket:");
 
-            throw (e);
+            throw e;
         }
     }
 
