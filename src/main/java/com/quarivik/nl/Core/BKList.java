@@ -24,7 +24,7 @@ public class BKList {
      * Inserts a 'ban' row with the current time in milliseconds, this port, the reason and the
      * nickname; every text value passes through escape before it enters the quoted SQL.
      */
-    public void ban(String key, String ip, String reasen) {
+    public void ban(String key, String ip, String reason) {
         try {
             db.update(
                     new StringBuffer("INSERT INTO bankick SET ip='")
@@ -34,7 +34,7 @@ public class BKList {
                             .append("', port='")
                             .append(portnr)
                             .append("', reason='")
-                            .append(escape(reasen))
+                            .append(escape(reason))
                             .append("' , nickname='")
                             .append(escape(key))
                             .append("';")
@@ -189,18 +189,18 @@ public class BKList {
                 String ip = rs.getString("ip");
                 // The time value needs at least 8 characters. A shorter one throws, and the rows
                 // read up to that point are still returned.
-                String nickname = rs.getString("time");
-                nickname =
+                String info = rs.getString("time");
+                info =
                         new StringBuffer()
                                 .append(rs.getString("nickname"))
                                 .append(" \t")
-                                .append(nickname.substring(6, 8))
+                                .append(info.substring(6, 8))
                                 .append("-")
-                                .append(nickname.substring(4, 6))
+                                .append(info.substring(4, 6))
                                 .append("-")
-                                .append(nickname.substring(0, 4))
+                                .append(info.substring(0, 4))
                                 .toString();
-                bans.put(ip, nickname);
+                bans.put(ip, info);
             }
             db.clearResultSet(rs);
             return bans;
@@ -217,11 +217,11 @@ public class BKList {
     /**
      * Removes the kick rows for the ip on this port; bans stay.
      */
-    public void deleteRecord(String theIP) {
+    public void deleteRecord(String theIp) {
         try {
             db.update(
                     new StringBuffer("DELETE FROM bankick WHERE ip='")
-                            .append(escape(theIP))
+                            .append(escape(theIp))
                             .append("' AND type='kick' AND port='")
                             .append(portnr)
                             .append("';")
@@ -229,7 +229,7 @@ public class BKList {
         } catch (Exception e) {
             System.out.println(
                     new StringBuffer("Error while updating ban record for ip: ")
-                            .append(theIP)
+                            .append(theIp)
                             .toString());
         }
     }

@@ -23,13 +23,13 @@ public class XMLParser {
     private XMLElement root = null;
     private Map foundElements = new HashMap();
 
-    public XMLParser(String XML) {
-        this.xml = XML;
-        this.origXML = XML;
+    public XMLParser(String theXML) {
+        this.xml = theXML;
+        this.origXML = theXML;
 
         try {
             IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
-            IXMLReader reader = new StdXMLReader(new StringReader(XML)) {
+            IXMLReader reader = new StdXMLReader(new StringReader(theXML)) {
                 // Every external resource the parser asks for is read as empty text, so parsing
                 // never opens files or network locations.
                 public Reader openStream(String publicID, String systemID) {
